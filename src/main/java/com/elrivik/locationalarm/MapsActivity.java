@@ -536,7 +536,7 @@ public class MapsActivity extends ActionBarActivity
                 for (int i = 0; i < size; i++) {
                     Address address = (Address) addresses.get(i);
                     StringBuilder addressText = new StringBuilder();
-                     int addSize = address.getMaxAddressLineIndex();
+                     int addSize = address.getMaxAddressLineIndex() + 1;
                     if(addSize>1) addSize=2;
 
                     for(int m = 0;m<addSize;m++)
