@@ -2,7 +2,6 @@ package com.elrivik.locationalarm;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.widget.ListView;
@@ -22,7 +21,6 @@ import java.util.Map;
 
 import static com.elrivik.locationalarm.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
