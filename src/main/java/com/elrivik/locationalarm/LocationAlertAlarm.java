@@ -83,8 +83,8 @@ public class LocationAlertAlarm extends Activity {
 
         newLocAlarmUpdate(getIntent());
 
-        // After 100000 ms (100 s) with no dismiss, onFinish posts the missed notification and
-        // closes the screen.
+        // After 100000 ms (100 s) with no dismiss or destroy, onFinish posts the missed
+        // notification and closes the screen.
         counter = new TwoMinTimer(100000, 1000);
         counter.start();
 
@@ -158,6 +158,7 @@ public class LocationAlertAlarm extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        counter.cancel();
         stopVibrateSound();
     }
 

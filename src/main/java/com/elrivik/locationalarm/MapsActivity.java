@@ -658,8 +658,8 @@ public class MapsActivity extends ActionBarActivity
     private void removeLocView(){
 
         // showLocView made every marker visible, so closing the list reapplies each row's running
-        // state from the last loaded cursor.
-        showStartedMarkers(outSide);
+        // state from the last loaded cursor, once the loader has delivered one.
+        if(outSide!=null) showStartedMarkers(outSide);
         Animation animSlideOut = AnimationUtils.loadAnimation(getApplicationContext(),
                 R.anim.slide_out_anim);
         animSlideOut.setFillAfter(false);

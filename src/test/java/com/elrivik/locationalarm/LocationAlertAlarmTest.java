@@ -22,6 +22,7 @@ import static com.elrivik.locationalarm.AppTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,7 +71,7 @@ public class LocationAlertAlarmTest {
     }
 
     @Test
-    public void volumeKeySilencesAndAMissedAlarmNotifiesAfter100Seconds() throws Exception {
+    public void volumeKeySilencesAndAMissedAlarmNotifiesAfter100SecondsUnlessDestroyed() throws Exception {
         String home = watch("Home", 59.91, 10.75);
         LocationAlertAlarm alarm = Robolectric.buildActivity(LocationAlertAlarm.class, reached(home, "Home"))
                 .setup().get();
@@ -80,11 +81,20 @@ public class LocationAlertAlarmTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(99));
         assertFalse(alarm.isFinishing());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        Notification missed = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(146);
+        Notification missed = shadowOf(notifications()).getNotification(146);
         assertEquals("Missed Location !!", shadowOf(missed).getContentTitle().toString());
         assertEquals("Home\t", shadowOf(missed).getContentText().toString());
         assertTrue(alarm.isFinishing());
+
+        // A screen destroyed without dismiss, as on rotation, leaves no timer behind.
+        notifications().cancelAll();
+        Robolectric.buildActivity(LocationAlertAlarm.class, reached(home, "Home")).setup().destroy();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(101));
+        assertNull(shadowOf(notifications()).getNotification(146));
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     @Test

@@ -40,6 +40,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
 
 import static com.elrivik.locationalarm.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
@@ -117,6 +119,33 @@ public class MapsActivityTest {
         assertEquals("Home", markers().get(home).getTitle());
         assertFalse(markers().get(gym).isVisible());
         assertFalse(circles().get(gym).isVisible());
+    }
+
+    @Test
+    public void searchBeforeTheFirstLoadKeepsTheMapGoing() throws Exception {
+        String home = addRow("Home", 1, 2, true);
+        // Five waiting tasks fill the loaders' pool, so the first cursor comes only when let go.
+        CountDownLatch held = new CountDownLatch(1);
+        Executor loaders = field(Class.forName("android.support.v4.content.ModernAsyncTask"), null,
+                "THREAD_POOL_EXECUTOR");
+        for (int i = 0; i < 5; i++) {
+            loaders.execute(() -> {
+                try {
+                    held.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+        }
+        try {
+            open();
+            assertTrue(markers().isEmpty());
+            ((SearchView) activity.findViewById(R.id.ab_loc_search)).setIconified(false);
+            assertEquals(View.GONE, containerVisibility());
+        } finally {
+            held.countDown();
+        }
+        await(() -> markers().containsKey(home) && markers().get(home).isVisible());
     }
 
     @Test
