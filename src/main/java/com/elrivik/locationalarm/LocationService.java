@@ -61,7 +61,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     /**
      * Sets the trigger distance. If locations are already watched, it switches to fast updates.
      */
-    public static void setStopLocations(String range) {
+    public static void setStopRange(String range) {
         stopRange = Utility.stopLocRange(range);
         Utility.d(TAG, "******************* is it coming here: " + range);
         if (stopLocations.size() >= 1) {
@@ -208,7 +208,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         }
         // A range of 0 means it has not been loaded yet.
         if (stopRange == 0) {
-            setStopLocations(PreferenceManager.getDefaultSharedPreferences(cxt).getString("gps_range", "500m"));
+            setStopRange(PreferenceManager.getDefaultSharedPreferences(cxt).getString("gps_range", "500m"));
         }
         stopLocations.add(addLocation);
         return result;

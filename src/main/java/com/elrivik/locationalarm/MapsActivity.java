@@ -145,7 +145,7 @@ public class MapsActivity extends ActionBarActivity
                     // Existing circles are resized in place, and LocationService receives the new
                     // range string.
                     stopRange = Utility.stopLocRange(prefs.getString("gps_range", "500m"));
-                    LocationService.setStopLocations(prefs.getString("gps_range", "500m"));
+                    LocationService.setStopRange(prefs.getString("gps_range", "500m"));
                     Utility.d("","*************** inside gpsrange "+stopRange);
 
                     for(String key1: startedLocCircle.keySet()){
