@@ -88,17 +88,17 @@ public class LocationAlertAlarm extends Activity {
         counter = new TwoMinTimer(100000, 1000);
         counter.start();
 
-        SharedPreferences getAlarmTone = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-        isSound = getAlarmTone.getBoolean("alarm_sound", true);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+        isSound = prefs.getBoolean("alarm_sound", true);
 
-        isVibrate = getAlarmTone.getBoolean("alarm_vibrate", true);
+        isVibrate = prefs.getBoolean("alarm_vibrate", true);
 
         if (isSound) {
             try {
                 // The stored value is parsed as a ringtone URI. If no ringtone comes back, the
                 // else branch falls back to the default ringtone.
-                String alarms = getAlarmTone.getString("alarm_ringtone", "default ringtone");
-                Uri uri = Uri.parse(alarms);
+                String ringtoneValue = prefs.getString("alarm_ringtone", "default ringtone");
+                Uri uri = Uri.parse(ringtoneValue);
                 ringtone = RingtoneManager.getRingtone(getApplicationContext(), uri);
                 if (ringtone != null) {
                     ringtone.play();
@@ -193,23 +193,23 @@ public class LocationAlertAlarm extends Activity {
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean isShifted = false;
+        boolean handled = false;
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_VOLUME_UP:
                     stopVibrateSound();
                     isVibrate = false;
-                    isShifted = true;
+                    handled = true;
                     break;
                 case KeyEvent.KEYCODE_VOLUME_DOWN:
                     stopVibrateSound();
                     isVibrate = false;
-                    isShifted = true;
+                    handled = true;
                     break;
             }
         } else {
-            isShifted = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return isShifted;
+        return handled;
     }
 }

@@ -100,12 +100,12 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         PendingIntent notificationPendingIntent =
                 stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder builder2 = new NotificationCompat.Builder(this);
-        builder2.setSmallIcon(R.drawable.ic_stat_notification)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.setSmallIcon(R.drawable.ic_stat_notification)
                 .setContentTitle("Location Alarm")
                 .setContentText("")
                 .setContentIntent(notificationPendingIntent);
-        Notification notification = builder2.build();
+        Notification notification = builder.build();
         // Foreground notification 14 is removed by stopForeground(true) in stopAll and
         // stopService.
         startForeground(ONGOING_NOTIFICATION_ID, notification);
@@ -136,15 +136,15 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         return Service.START_NOT_STICKY;
     }
 
-    private void startLocationAlarm(AddLocationClass locName) {
+    private void startLocationAlarm(AddLocationClass location) {
         Utility.d(TAG, "******************* calling alarm: ");
         Intent startAlarm = new Intent(getBaseContext(), LocationAlertAlarm.class);
         startAlarm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startAlarm.putExtra("id", locName.getId());
-        startAlarm.putExtra("locName", locName.getName());
-        startAlarm.putExtra("locLat", locName.getLatitude());
-        startAlarm.putExtra("locLng", locName.getLongitude());
-        startAlarm.putExtra("locStatus", locName.isStarted());
+        startAlarm.putExtra("id", location.getId());
+        startAlarm.putExtra("locName", location.getName());
+        startAlarm.putExtra("locLat", location.getLatitude());
+        startAlarm.putExtra("locLng", location.getLongitude());
+        startAlarm.putExtra("locStatus", location.isStarted());
         getApplication().startActivity(startAlarm);
     }
 
@@ -218,21 +218,21 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     public void onLocationChanged(Location location) {
         boolean isNear = false;
 
-        for (AddLocationClass locations : stopLocations) {
-            if (locations != null) {
-                Location sLocation = new Location(locations.getName() + locations.getId());
-                sLocation.setLatitude(locations.getLatitude());
-                sLocation.setLongitude(locations.getLongitude());
+        for (AddLocationClass stopLocation : stopLocations) {
+            if (stopLocation != null) {
+                Location sLocation = new Location(stopLocation.getName() + stopLocation.getId());
+                sLocation.setLatitude(stopLocation.getLatitude());
+                sLocation.setLongitude(stopLocation.getLongitude());
 
-                float results = location.distanceTo(sLocation);
+                float distance = location.distanceTo(sLocation);
                 // Example with stopRange 500: a distance of 800 is near (500 < 800 < 1500), 300
                 // starts the alarm, and exactly 500 does neither.
-                if ((stopRange + 1000 > results) && (results > stopRange)) {
+                if ((stopRange + 1000 > distance) && (distance > stopRange)) {
                     isNear = true;
-                } else if (results < stopRange) {
+                } else if (distance < stopRange) {
                     // Fires on every fix inside the range until the alarm screen removes the
                     // location.
-                    startLocationAlarm(locations);
+                    startLocationAlarm(stopLocation);
                 }
             }
             Utility.d("loc", "******************* Accuracy: " + location.getAccuracy() + " and speed is: " + location.getSpeed() + " Provider: " + location.getProvider());

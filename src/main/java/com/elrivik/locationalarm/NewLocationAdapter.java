@@ -60,10 +60,10 @@ class NewLocationAdapter extends CursorAdapter {
         // Columns are read by index: 0 id, 1 name, 2 latitude, 3 longitude, 4 running flag. The
         // cursor's projection must keep this order.
         final String locName = (cursor.getString(1));
-        boolean stsp = false;
+        boolean started = false;
         // Only the text "1" counts as running, and any other value shows the start icon.
         if (cursor.getString(4).equals("1")) {
-            stsp = true;
+            started = true;
             holder.locStatus.setImageResource(R.drawable.ic_stop_loc);
         } else {
             holder.locStatus.setImageResource(R.drawable.ic_start_loc);
@@ -71,7 +71,7 @@ class NewLocationAdapter extends CursorAdapter {
 
         // Snapshot of the row at bind time, used by every listener below until the view is
         // rebound.
-        final AddLocationClass addLocation = new AddLocationClass(cursor.getString(0), locName, cursor.getDouble(2), cursor.getDouble(3), stsp);
+        final AddLocationClass addLocation = new AddLocationClass(cursor.getString(0), locName, cursor.getDouble(2), cursor.getDouble(3), started);
 
         holder.locName.setText(locName);
         holder.locName.setOnClickListener(new View.OnClickListener() {
