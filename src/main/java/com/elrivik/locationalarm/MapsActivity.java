@@ -97,9 +97,9 @@ public class MapsActivity extends ActionBarActivity
     private final HashMap<String,Circle> startedLocCircle = new HashMap<>();
     private SharedPreferences.OnSharedPreferenceChangeListener prefListener;
     private AddLocationClass editLoc;
-    private NewLocationAdapter eventLogAdapter;
-    private ListView evListView;
-    private Cursor outSide;
+    private NewLocationAdapter savedLocAdapter;
+    private ListView savedLocListView;
+    private Cursor loadedLocations;
     private final IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 
     private boolean misSearchView = false;
@@ -166,9 +166,9 @@ public class MapsActivity extends ActionBarActivity
 
         addMarkerNew =(Button) findViewById(R.id.center_marker);
         bar = (Button) findViewById(R.id.add_al_bar);
-        evListView = (ListView) findViewById(R.id.saved_loc_list);
+        savedLocListView = (ListView) findViewById(R.id.saved_loc_list);
         getSupportLoaderManager().initLoader(LOCATION_LOADER, null, this);
-        eventLogAdapter = new NewLocationAdapter(this,null,0);
+        savedLocAdapter = new NewLocationAdapter(this,null,0);
         savedLocContainer =(RelativeLayout) findViewById(R.id.saved_loc_container);
 
         if(getSupportActionBar()!=null)
@@ -413,13 +413,13 @@ public class MapsActivity extends ActionBarActivity
                 .getString("gps_range", "500m"));
 
 
-        CircleOptions coption = new CircleOptions()
+        CircleOptions circleOptions = new CircleOptions()
                 .center(latLng)
                 .radius(stopRange)
                 .fillColor(0x40FF0000)
                 .strokeColor(Color.TRANSPARENT)
                 .strokeWidth(2);
-        return mMap.addCircle(coption);
+        return mMap.addCircle(circleOptions);
     }
 
 
@@ -574,9 +574,9 @@ public class MapsActivity extends ActionBarActivity
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 
-                        LatLng selecteLatLng = new LatLng(addresses.get(position).getLatitude(), addresses.get(position).getLongitude());
+                        LatLng selectedLatLng = new LatLng(addresses.get(position).getLatitude(), addresses.get(position).getLongitude());
 
-                        onLocSearchSelected(selecteLatLng);
+                        onLocSearchSelected(selectedLatLng);
 
                         searchDialog.dismiss();
 
@@ -608,9 +608,9 @@ public class MapsActivity extends ActionBarActivity
         int id = item.getItemId();
 
         if (id == R.id.ab_settings) {
-            Intent locService = new Intent();
-            locService.setClass(getBaseContext(),SettingsActivity.class);
-            startActivity(locService);
+            Intent settingsIntent = new Intent();
+            settingsIntent.setClass(getBaseContext(),SettingsActivity.class);
+            startActivity(settingsIntent);
             return true;
         }
 
@@ -645,8 +645,8 @@ public class MapsActivity extends ActionBarActivity
         Animation animSlideIn = AnimationUtils.loadAnimation(getApplicationContext(),
                 R.anim.slide_in_anim);
         savedLocContainer.setAnimation(animSlideIn);
-        evListView.setEmptyView(findViewById(R.id.empty_loc));
-        evListView.setAdapter(eventLogAdapter);
+        savedLocListView.setEmptyView(findViewById(R.id.empty_loc));
+        savedLocListView.setAdapter(savedLocAdapter);
 
         // Bottom padding equal to the list height keeps the map controls and camera centre clear
         // of the panel.
@@ -659,7 +659,7 @@ public class MapsActivity extends ActionBarActivity
 
         // showLocView made every marker visible, so closing the list reapplies each row's running
         // state from the last loaded cursor, once the loader has delivered one.
-        if(outSide!=null) showStartedMarkers(outSide);
+        if(loadedLocations!=null) showStartedMarkers(loadedLocations);
         Animation animSlideOut = AnimationUtils.loadAnimation(getApplicationContext(),
                 R.anim.slide_out_anim);
         animSlideOut.setFillAfter(false);
@@ -861,9 +861,9 @@ public class MapsActivity extends ActionBarActivity
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Running locations sort first, then by name.
         String sortOrder = "is_running DESC, loc_name ASC";
-        Uri getEventsLogUri = InfoProvider.LocationEntry.buildCurrentUri();
+        Uri locationsUri = InfoProvider.LocationEntry.buildCurrentUri();
         return new CursorLoader(this,
-                getEventsLogUri,
+                locationsUri,
                 LOCATION_COLUMNS,
                 null,
                 null,
@@ -875,8 +875,8 @@ public class MapsActivity extends ActionBarActivity
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // The cursor is kept so removeLocView can reapply visibility later. The loader owns it, so
         // it is not closed here.
-        eventLogAdapter.swapCursor(data);
-        outSide = data;
+        savedLocAdapter.swapCursor(data);
+        loadedLocations = data;
         showStartedMarkers(data);
         // While the saved list is open, every marker stays visible, even for stopped locations.
         // showStartedMarkers has just hidden those, so this overrides it. Circles keep their
@@ -886,6 +886,6 @@ public class MapsActivity extends ActionBarActivity
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        eventLogAdapter.swapCursor(null);
+        savedLocAdapter.swapCursor(null);
     }
 }
