@@ -84,7 +84,6 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 
     @Override
     public void onConnected(Bundle bundle) {
-        mLocationRequest = null;
         mLocationRequest = LocationRequest.create();
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // Starts at 1 s until the first fix picks near or far mode.
@@ -252,7 +251,6 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
      */
     private void reRegisterFarLocUpdates() {
         if (!isSlow) {
-            mLocationRequest = null;
             mLocationRequest = LocationRequest.create();
             mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             mLocationRequest.setInterval(90 * 1000);
@@ -272,7 +270,6 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
      */
     private void reRegisterNearLocUpdates() {
         if (!isFast) {
-            mLocationRequest = null;
             mLocationRequest = LocationRequest.create();
             mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 

@@ -534,7 +534,7 @@ public class MapsActivity extends ActionBarActivity
                 List<String> locResults = new ArrayList<>();
                 int size = addresses.size();
                 for (int i = 0; i < size; i++) {
-                    Address address = (Address) addresses.get(i);
+                    Address address = addresses.get(i);
                     StringBuilder addressText = new StringBuilder();
                      int addSize = address.getMaxAddressLineIndex() + 1;
                     if(addSize>1) addSize=2;

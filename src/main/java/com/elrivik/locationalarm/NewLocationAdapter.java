@@ -59,7 +59,7 @@ class NewLocationAdapter extends CursorAdapter {
         ViewHolder holder = (ViewHolder) view.getTag();
         // Columns are read by index: 0 id, 1 name, 2 latitude, 3 longitude, 4 running flag. The
         // cursor's projection must keep this order.
-        final String locName = (cursor.getString(1));
+        final String locName = cursor.getString(1);
         boolean started = false;
         // Only the text "1" counts as running, and any other value shows the start icon.
         if (cursor.getString(4).equals("1")) {
