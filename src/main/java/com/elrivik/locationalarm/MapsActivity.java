@@ -773,14 +773,14 @@ public class MapsActivity extends ActionBarActivity
                                 eventValues.put("loc_long", mLng);
                                 eventValues.put("is_running", 1);
 
-                                Uri id = getContext().getContentResolver().insert(
+                                Uri rowUri = getContext().getContentResolver().insert(
                                         InfoProvider.LocationEntry.CONTENT_URI,
                                         eventValues
                                 );
                                 // The last path segment of the returned Uri becomes the id used to
                                 // key the marker maps.
-                                Utility.d("addLoc", "**************** inserted id is " + id.getLastPathSegment());
-                                AddLocationClass addLocation = new AddLocationClass(id.getLastPathSegment(),
+                                Utility.d("addLoc", "**************** inserted id is " + rowUri.getLastPathSegment());
+                                AddLocationClass addLocation = new AddLocationClass(rowUri.getLastPathSegment(),
                                         locName.getText().toString(),
                                         mLat,
                                         mLng,

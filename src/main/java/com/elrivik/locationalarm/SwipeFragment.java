@@ -49,8 +49,8 @@ public class SwipeFragment extends Fragment {
                     editor.putBoolean("RanBefore", true);
                     editor.commit(); // Apply the edits!
 
-                    Intent mainClass = new Intent(getActivity(), MapsActivity.class);
-                    startActivity(mainClass);
+                    Intent mapsIntent = new Intent(getActivity(), MapsActivity.class);
+                    startActivity(mapsIntent);
                 } else {
                     ((HelpScreenActivity) getActivity()).selectFragment(position + 1);
                 }
